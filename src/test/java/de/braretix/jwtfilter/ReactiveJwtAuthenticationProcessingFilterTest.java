@@ -74,9 +74,10 @@ class ReactiveJwtAuthenticationProcessingFilterTest {
     @Test
     void headerModeAuthenticatesByValidHeaderOnly() {
         final ReactiveJwtAuthenticationProcessingFilter filter = new ReactiveJwtAuthenticationProcessingFilter(_verifier);
+        assertEquals("anonymous", run(filter, "", null));
+        assertEquals(0, _verifications.get());
         assertEquals("alice", run(filter, "valid-alice", null));
         assertEquals("anonymous", run(filter, "bad", null));
-        assertEquals("anonymous", run(filter, "", null));
         // Without a matcher the cookie is not used.
         assertEquals("anonymous", run(filter, null, "valid-bob"));
     }

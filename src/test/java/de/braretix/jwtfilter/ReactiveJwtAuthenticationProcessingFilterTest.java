@@ -30,10 +30,10 @@ import reactor.core.publisher.Mono;
 
 class ReactiveJwtAuthenticationProcessingFilterTest {
 
+    private final AtomicInteger _verifications = new AtomicInteger();
     /**
      * Accepts "valid-<name>" as the token of <name>; "locked" throws a Spring AuthenticationException.
      */
-    private final AtomicInteger _verifications = new AtomicInteger();
     private final JwtVerifier _verifier = token -> {
         _verifications.incrementAndGet();
         if (token.equals("locked")) {

@@ -68,7 +68,7 @@ public class ReactiveJwtAuthenticationProcessingFilter
      */
     private ImmutableList<ServerWebExchangeMatcher> _ignoreFilterMatchers =
             ImmutableList.of(REQUEST_WITHOUT_TOKEN_MATCHER);
-    private ImmutableList<ServerWebExchangeMatcher> _requireCookieAndVerificationMatchers = ImmutableList.of();
+    private ImmutableList<ServerWebExchangeMatcher> _requireCookieAndHeaderVerificationMatchers = ImmutableList.of();
     private ImmutableList<ServerWebExchangeMatcher> _requireCookieVerificationMatchers = ImmutableList.of();
     private ImmutableList<ServerWebExchangeMatcher> _allowCookieOnlyVerificationMatchers = ImmutableList.of();
 
@@ -151,7 +151,7 @@ public class ReactiveJwtAuthenticationProcessingFilter
             final @Nullable String headerToken, final @Nullable String cookieToken) {
         // Neither token is null-checked here. Once a dual-token matcher matches, both values go to
         // assertNonEmpty, so an absent cookie does not fall through to header-only authentication.
-        return anyMatch(_requireCookieAndVerificationMatchers, exchange)
+        return anyMatch(_requireCookieAndHeaderVerificationMatchers, exchange)
                 .filter(allow -> allow)
                 .map(x -> {
                     try {
@@ -222,7 +222,8 @@ public class ReactiveJwtAuthenticationProcessingFilter
     @Override
     public ReactiveJwtAuthenticationProcessingFilter applyRequireCookieAndHeaderVerificationMatcher(
             final ServerWebExchangeMatcher matcher) {
-        _requireCookieAndVerificationMatchers = joinMatchers(_requireCookieAndVerificationMatchers, matcher);
+        _requireCookieAndHeaderVerificationMatchers =
+                joinMatchers(_requireCookieAndHeaderVerificationMatchers, matcher);
         _authenticationWebFilter.setServerAuthenticationConverter(getAuthenticationConverter());
         return this;
     }
